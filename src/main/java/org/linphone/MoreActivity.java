@@ -1,0 +1,231 @@
+package org.linphone;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.voiponeclick.R;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class MoreActivity extends Activity {
+
+	private static final String BOOKKEY = "bookname";
+	private static final String IMGKEY = "iconfromraw";
+	private static final String PRICEKEY = "bookprice";
+	private ArrayList<HashMap<String, Object>> myBooks;
+	public static ProgressBar progressBar;
+	public Context contExt;
+	LayoutInflater mInflater;
+	public static SharedPreferences vocSettings;
+	String macAddress = new String("");
+	String phoneNumber = new String("");
+	@Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+		setContentView(R.layout.more);
+		ListView listView = (ListView) findViewById(R.id.list);
+		myBooks = new ArrayList<HashMap<String, Object>>();
+		phoneNumber =  new String("");
+		contExt = getApplicationContext();
+		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar.setVisibility(View.INVISIBLE);
+		macAddress = getMacAddress();
+		phoneNumber = getPhoneNumber();
+		if(phoneNumber.length() > 7)
+		{
+			TextView textView = (TextView) findViewById(R.id.phoneNumber);
+        	textView.setText("Your Number is: " + phoneNumber.substring(0,3) + "-" + phoneNumber.substring(3,6) + "-" + phoneNumber.substring(6));
+		}
+		HashMap<String, Object> hm = new HashMap<String, Object>();
+        	hm.put(BOOKKEY , getResources().getString(R.string.More)  );
+        	hm.put(PRICEKEY , getResources().getString(R.string.More_Details)  );
+        	hm.put(IMGKEY , R.drawable.icon_info );
+        	myBooks.add(hm);
+        	HashMap<String, Object> hm1 = new HashMap<String, Object>();
+        	hm1.put(BOOKKEY , getResources().getString(R.string.CheckCredit)   );
+        	hm1.put(PRICEKEY , getResources().getString(R.string.CheckCreditDetails)  );
+        	hm1.put(IMGKEY , R.drawable.creditcheck );
+        	myBooks.add(hm1);
+		HashMap<String, Object> hm2 = new HashMap<String, Object>();
+        	hm2.put(BOOKKEY , getResources().getString(R.string.BuyRechargeSmall)    );
+        	hm2.put(PRICEKEY , getResources().getString(R.string.BuyRechargeSmallDetails)  );
+        	hm2.put(IMGKEY , R.drawable.iconrechargesmall  );
+        	myBooks.add(hm2);
+		HashMap<String, Object> hm3 = new HashMap<String, Object>();
+        	hm3.put(BOOKKEY , getResources().getString(R.string.BuyRechargeMedium)    );
+        	hm3.put(PRICEKEY , getResources().getString(R.string.BuyRechargeMediumDetails)  );
+        	hm3.put(IMGKEY , R.drawable.iconrechargemedium   );
+        	myBooks.add(hm3);
+		HashMap<String, Object> hm4 = new HashMap<String, Object>();
+        	hm4.put(BOOKKEY , getResources().getString(R.string.BuyRechargeLarge)   );
+        	hm4.put(PRICEKEY , getResources().getString(R.string.BuyRechargeLargeDetails)  );
+        	hm4.put(IMGKEY , R.drawable.iconrechargelarge  );
+        	myBooks.add(hm4);
+		HashMap<String, Object> hm5 = new HashMap<String, Object>();
+        	hm5.put(BOOKKEY , getResources().getString(R.string.Support)   );
+        	hm5.put(PRICEKEY , getResources().getString(R.string.SupportDetails)  );
+        	hm5.put(IMGKEY , R.drawable.icon_support );
+        	myBooks.add(hm5);
+		HashMap<String, Object> hm6 = new HashMap<String, Object>();
+        	hm6.put(BOOKKEY , getResources().getString(R.string.ilikeit)   );
+        	hm6.put(PRICEKEY , getResources().getString(R.string.ilikeitdetails)  );
+        	hm6.put(IMGKEY , R.drawable.facebook );
+        	myBooks.add(hm6);
+		HashMap<String, Object> hm7 = new HashMap<String, Object>();
+        	hm7.put(BOOKKEY , getResources().getString(R.string.followus)   );
+        	hm7.put(PRICEKEY , getResources().getString(R.string.followusdetails)  );
+        	hm7.put(IMGKEY , R.drawable.twitter  );
+        	myBooks.add(hm7);
+		HashMap<String, Object> hm8 = new HashMap<String, Object>();
+        	hm8.put(BOOKKEY , getResources().getString(R.string.sendemail)   );
+        	hm8.put(PRICEKEY , getResources().getString(R.string.sendemaildetails)  );
+        	hm8.put(IMGKEY , R.drawable.email );
+        	myBooks.add(hm8);
+		SimpleAdapter mSchedule = new SimpleAdapter (this, myBooks, R.layout.listbox,
+				new String[] {BOOKKEY, PRICEKEY, IMGKEY }, new int[] {R.id.text1, R.id.text2, R.id.img});
+				listView.setAdapter(mSchedule);
+        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        // Each row id matches the position of the entry added above
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        {
+        	@Override
+        	public void onItemClick(AdapterView<?> av, View selected, int which, long id)
+        	{
+        		if ( id == 0) {
+        			Intent browserIntent = new Intent(Intent.ACTION_VIEW,  Uri.parse("http://www.vendor.example"));
+        			startActivity(browserIntent);
+        		}
+			if ( id == 1) {
+				String urls = "http://credit.vendor.example/vendor_checkcredit.php?uid=" + macAddress;
+            		URL url = null;
+	     			String credit = new String("");
+				try {
+             				url = new URL(urls);
+           			} catch (MalformedURLException e1){
+						e1.printStackTrace();
+            			}
+				HttpURLConnection urlConnection = null;
+				try {
+		 			urlConnection = (HttpURLConnection) url.openConnection();
+           	        			} catch (IOException e) {
+						e.printStackTrace();
+            					}
+	    			String httpAnswer = new String("");
+            			try {
+            				InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                			httpAnswer = readStream(in);
+                			if(httpAnswer.length() > 0)
+                				credit = httpAnswer;
+            				} 
+			catch (IOException e) 
+			{
+                			e.printStackTrace();
+           			}
+			 finally {
+                	urlConnection.disconnect();
+            		}
+                	Context context = getApplicationContext();
+		 	CharSequence text = "Your credit is: "+ credit + "$";
+		 	int duration = Toast.LENGTH_LONG;
+                	Toast toast = Toast.makeText(context, text, duration);
+                	toast.show();
+			}
+			if ( id == 2) {
+				String paypal = new String("https://www.paypal.com/cgi-bin/webscr?cmd=_xclick&business=payments@vendor.example&amount=4.99&item_number=VOIP1&item_name=Voip%20One%20Click%20Recharge&currency_code=USD&custom=" + macAddress + "&image_url=https://ssl.provider.example/images/vendor_logo_150x150.jpg&return=http://www.vendor.example/android/thanksforpayment.html");
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW,  Uri.parse(paypal));
+				startActivity(browserIntent);
+			}
+			if ( id == 3) {
+				String paypal = new String("https://www.paypal.com/cgi-bin/webscr?cmd=_xclick&business=payments@vendor.example&amount=9.99&item_number=VOIP1&item_name=Voip%20One%20Click%20Recharge&currency_code=USD&custom=" + macAddress + "&image_url=https://ssl.provider.example/images/vendor_logo_150x150.jpg&return=http://www.vendor.example/android/thanksforpayment.html");
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW,  Uri.parse(paypal));
+				startActivity(browserIntent);
+			}
+			if ( id == 4) {
+				String paypal = new String("https://www.paypal.com/cgi-bin/webscr?cmd=_xclick&business=payments@vendor.example&amount=19.99&item_number=VOIP1&item_name=Voip%20One%20Click%20Recharge&currency_code=USD&custom=" + macAddress + "&image_url=https://ssl.provider.example/images/vendor_logo_150x150.jpg&return=http://www.vendor.example/android/thanksforpayment.html");
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW,  Uri.parse(paypal));
+				startActivity(browserIntent);
+			}
+			if ( id == 5) {
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW,  Uri.parse("http://support.provider.example/webim/client.php?name=NOT_CHANGE_VOIP_ANDROID:" + macAddress));
+				startActivity(browserIntent);
+			}
+			if ( id == 6) {
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW,  Uri.parse("http://www.facebook.com/ExampleApp"));
+				startActivity(browserIntent);
+			}
+			if ( id == 7) {
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW,  Uri.parse("https://twitter.com/#!/ExampleApp"));
+				startActivity(browserIntent);
+			}
+			if ( id == 8) {
+				Intent email = new Intent(Intent.ACTION_SEND);
+				email.setType("plain/text");
+				email.putExtra(Intent.EXTRA_SUBJECT, "Voip One Click - Free Encrypted Voip");
+				email.putExtra(Intent.EXTRA_TEXT, "Dear Friend, I wish to inform you, about this amazing free ENCRYPTED Voip application:\nhttp://www.vendor.example\n\nRegards.\n");
+				startActivity(Intent.createChooser(email, "Send Email..."));
+			}
+			
+		}	
+	});
+
+   }
+	// Returns the stored id, reading the Wi-Fi MAC address and storing it on first use
+	public String getMacAddress()
+	{
+	String macAddress = new String("");
+		vocSettings = getSharedPreferences("VoipOneClick",MODE_PRIVATE);
+			macAddress = vocSettings.getString("macAddress", "");
+			if ( macAddress.equals("") )
+			{
+				WifiManager wifiMan = (WifiManager) this.getSystemService( Context.WIFI_SERVICE );
+				WifiInfo wifiInf = wifiMan.getConnectionInfo();
+				macAddress = wifiInf.getMacAddress();
+				SharedPreferences.Editor prefEditor = vocSettings.edit();
+				prefEditor.putString("macAddress", macAddress);
+				prefEditor.commit();
+			}
+		return macAddress;
+	}
+
+	public String getPhoneNumber()
+	{
+		String phoneNumber =  new String("");
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		phoneNumber = prefs.getString("pref_username_key", "" );
+		return phoneNumber;
+	}
+
+public static String readStream(InputStream in) throws IOException {
+    StringBuilder sb = new StringBuilder();
+    BufferedReader r = new BufferedReader(new InputStreamReader(in), 1000);
+    for (String line = r.readLine(); line != null; line = r.readLine()) {
+        sb.append(line);
+    }
+    in.close();
+    return sb.toString();
+}
+}
