@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -142,16 +143,19 @@ public class MoreActivityTest {
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", started.substring(started.lastIndexOf(' ') + 1));
 
-			tap(launch(WIFI_MAC), 1);
-			assertEquals("Your credit is: 12.50$", ShadowToast.getTextOfLatestToast());
-
-			RuntimeEnvironment.getApplication().getSharedPreferences("VoipOneClick", Context.MODE_PRIVATE).edit().putString("macAddress", "02:00:00:00:00:99").commit();
+			SharedPreferences ids = RuntimeEnvironment.getApplication().getSharedPreferences("VoipOneClick", Context.MODE_PRIVATE);
+			ids.edit().putString("macAddress", "02:00:00:00:00:99").commit();
 			tap(launch(WIFI_MAC), 1);
 			assertEquals("Your credit is: $", ShadowToast.getTextOfLatestToast());
 
+			ids.edit().putString("macAddress", WIFI_MAC).commit();
+			MoreActivity activity = launch(WIFI_MAC);
+			tap(activity, 1);
+			assertEquals("Your credit is: 12.50$", ShadowToast.getTextOfLatestToast());
+
 			server.destroy();
 			server.waitFor();
-			tap(launch("02:00:00:00:00:02"), 1);
+			tap(activity, 1);
 			assertEquals("Your credit is: $", ShadowToast.getTextOfLatestToast());
 		} finally {
 			server.destroy();
