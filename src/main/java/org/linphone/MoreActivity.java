@@ -30,6 +30,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.UUID;
 
 public class MoreActivity extends Activity {
 
@@ -193,7 +194,7 @@ public class MoreActivity extends Activity {
 	});
 
    }
-	// Returns the stored id, reading the Wi-Fi MAC address and storing it on first use
+	// Returns the stored id, reading the Wi-Fi MAC address (or a random id where Android hides it) and storing it on first use
 	public String getMacAddress()
 	{
 	String macAddress = new String("");
@@ -204,6 +205,8 @@ public class MoreActivity extends Activity {
 				WifiManager wifiMan = (WifiManager) this.getSystemService( Context.WIFI_SERVICE );
 				WifiInfo wifiInf = wifiMan.getConnectionInfo();
 				macAddress = wifiInf.getMacAddress();
+				if ( macAddress == null || macAddress.equals("02:00:00:00:00:00") )
+					macAddress = UUID.randomUUID().toString();
 				SharedPreferences.Editor prefEditor = vocSettings.edit();
 				prefEditor.putString("macAddress", macAddress);
 				prefEditor.commit();

@@ -132,6 +132,12 @@ public class MoreActivityTest {
 		assertEquals(WIFI_MAC, RuntimeEnvironment.getApplication().getSharedPreferences("VoipOneClick", Context.MODE_PRIVATE).getString("macAddress", ""));
 		MoreActivity later = launch("02:00:00:00:00:99");
 		assertView(SUPPORT + WIFI_MAC, tap(later, 5));
+
+		SharedPreferences ids = later.getSharedPreferences("VoipOneClick", Context.MODE_PRIVATE);
+		ids.edit().clear().commit();
+		String own = launch("02:00:00:00:00:00").macAddress;
+		ids.edit().clear().commit();
+		assertTrue(!own.equals("02:00:00:00:00:00") && !own.equals(launch(null).macAddress));
 	}
 
 	@Test
