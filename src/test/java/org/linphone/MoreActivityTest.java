@@ -128,12 +128,11 @@ public class MoreActivityTest {
 
 	@Test
 	public void readsTheDeviceIdOnceAndKeepsIt() {
+		SharedPreferences ids = RuntimeEnvironment.getApplication().getSharedPreferences("VoipOneClick", Context.MODE_PRIVATE);
 		launch(WIFI_MAC);
-		assertEquals(WIFI_MAC, RuntimeEnvironment.getApplication().getSharedPreferences("VoipOneClick", Context.MODE_PRIVATE).getString("macAddress", ""));
-		MoreActivity later = launch("02:00:00:00:00:99");
-		assertView(SUPPORT + WIFI_MAC, tap(later, 5));
+		assertEquals(WIFI_MAC, ids.getString("macAddress", ""));
+		assertView(SUPPORT + WIFI_MAC, tap(launch("02:00:00:00:00:99"), 5));
 
-		SharedPreferences ids = later.getSharedPreferences("VoipOneClick", Context.MODE_PRIVATE);
 		ids.edit().clear().commit();
 		String own = launch("02:00:00:00:00:00").macAddress;
 		ids.edit().clear().commit();
