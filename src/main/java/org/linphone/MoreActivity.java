@@ -34,10 +34,10 @@ import java.util.UUID;
 
 public class MoreActivity extends Activity {
 
-	private static final String BOOKKEY = "bookname";
-	private static final String IMGKEY = "iconfromraw";
-	private static final String PRICEKEY = "bookprice";
-	private ArrayList<HashMap<String, Object>> myBooks;
+	private static final String TITLEKEY = "title";
+	private static final String IMGKEY = "icon";
+	private static final String DETAILSKEY = "details";
+	private ArrayList<HashMap<String, Object>> entries;
 	public static ProgressBar progressBar;
 	public Context contExt;
 	LayoutInflater mInflater;
@@ -49,7 +49,7 @@ public class MoreActivity extends Activity {
         super.onCreate(savedInstanceState);
 		setContentView(R.layout.more);
 		ListView listView = (ListView) findViewById(R.id.list);
-		myBooks = new ArrayList<HashMap<String, Object>>();
+		entries = new ArrayList<HashMap<String, Object>>();
 		phoneNumber =  new String("");
 		contExt = getApplicationContext();
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -62,53 +62,53 @@ public class MoreActivity extends Activity {
         	textView.setText("Your Number is: " + phoneNumber.substring(0,3) + "-" + phoneNumber.substring(3,6) + "-" + phoneNumber.substring(6));
 		}
 		HashMap<String, Object> hm = new HashMap<String, Object>();
-        	hm.put(BOOKKEY , getResources().getString(R.string.More)  );
-        	hm.put(PRICEKEY , getResources().getString(R.string.More_Details)  );
+        	hm.put(TITLEKEY , getResources().getString(R.string.More)  );
+        	hm.put(DETAILSKEY , getResources().getString(R.string.More_Details)  );
         	hm.put(IMGKEY , R.drawable.icon_info );
-        	myBooks.add(hm);
+        	entries.add(hm);
         	HashMap<String, Object> hm1 = new HashMap<String, Object>();
-        	hm1.put(BOOKKEY , getResources().getString(R.string.CheckCredit)   );
-        	hm1.put(PRICEKEY , getResources().getString(R.string.CheckCreditDetails)  );
+        	hm1.put(TITLEKEY , getResources().getString(R.string.CheckCredit)   );
+        	hm1.put(DETAILSKEY , getResources().getString(R.string.CheckCreditDetails)  );
         	hm1.put(IMGKEY , R.drawable.creditcheck );
-        	myBooks.add(hm1);
+        	entries.add(hm1);
 		HashMap<String, Object> hm2 = new HashMap<String, Object>();
-        	hm2.put(BOOKKEY , getResources().getString(R.string.BuyRechargeSmall)    );
-        	hm2.put(PRICEKEY , getResources().getString(R.string.BuyRechargeSmallDetails)  );
+        	hm2.put(TITLEKEY , getResources().getString(R.string.BuyRechargeSmall)    );
+        	hm2.put(DETAILSKEY , getResources().getString(R.string.BuyRechargeSmallDetails)  );
         	hm2.put(IMGKEY , R.drawable.iconrechargesmall  );
-        	myBooks.add(hm2);
+        	entries.add(hm2);
 		HashMap<String, Object> hm3 = new HashMap<String, Object>();
-        	hm3.put(BOOKKEY , getResources().getString(R.string.BuyRechargeMedium)    );
-        	hm3.put(PRICEKEY , getResources().getString(R.string.BuyRechargeMediumDetails)  );
+        	hm3.put(TITLEKEY , getResources().getString(R.string.BuyRechargeMedium)    );
+        	hm3.put(DETAILSKEY , getResources().getString(R.string.BuyRechargeMediumDetails)  );
         	hm3.put(IMGKEY , R.drawable.iconrechargemedium   );
-        	myBooks.add(hm3);
+        	entries.add(hm3);
 		HashMap<String, Object> hm4 = new HashMap<String, Object>();
-        	hm4.put(BOOKKEY , getResources().getString(R.string.BuyRechargeLarge)   );
-        	hm4.put(PRICEKEY , getResources().getString(R.string.BuyRechargeLargeDetails)  );
+        	hm4.put(TITLEKEY , getResources().getString(R.string.BuyRechargeLarge)   );
+        	hm4.put(DETAILSKEY , getResources().getString(R.string.BuyRechargeLargeDetails)  );
         	hm4.put(IMGKEY , R.drawable.iconrechargelarge  );
-        	myBooks.add(hm4);
+        	entries.add(hm4);
 		HashMap<String, Object> hm5 = new HashMap<String, Object>();
-        	hm5.put(BOOKKEY , getResources().getString(R.string.Support)   );
-        	hm5.put(PRICEKEY , getResources().getString(R.string.SupportDetails)  );
+        	hm5.put(TITLEKEY , getResources().getString(R.string.Support)   );
+        	hm5.put(DETAILSKEY , getResources().getString(R.string.SupportDetails)  );
         	hm5.put(IMGKEY , R.drawable.icon_support );
-        	myBooks.add(hm5);
+        	entries.add(hm5);
 		HashMap<String, Object> hm6 = new HashMap<String, Object>();
-        	hm6.put(BOOKKEY , getResources().getString(R.string.ilikeit)   );
-        	hm6.put(PRICEKEY , getResources().getString(R.string.ilikeitdetails)  );
+        	hm6.put(TITLEKEY , getResources().getString(R.string.ilikeit)   );
+        	hm6.put(DETAILSKEY , getResources().getString(R.string.ilikeitdetails)  );
         	hm6.put(IMGKEY , R.drawable.facebook );
-        	myBooks.add(hm6);
+        	entries.add(hm6);
 		HashMap<String, Object> hm7 = new HashMap<String, Object>();
-        	hm7.put(BOOKKEY , getResources().getString(R.string.followus)   );
-        	hm7.put(PRICEKEY , getResources().getString(R.string.followusdetails)  );
+        	hm7.put(TITLEKEY , getResources().getString(R.string.followus)   );
+        	hm7.put(DETAILSKEY , getResources().getString(R.string.followusdetails)  );
         	hm7.put(IMGKEY , R.drawable.twitter  );
-        	myBooks.add(hm7);
+        	entries.add(hm7);
 		HashMap<String, Object> hm8 = new HashMap<String, Object>();
-        	hm8.put(BOOKKEY , getResources().getString(R.string.sendemail)   );
-        	hm8.put(PRICEKEY , getResources().getString(R.string.sendemaildetails)  );
+        	hm8.put(TITLEKEY , getResources().getString(R.string.sendemail)   );
+        	hm8.put(DETAILSKEY , getResources().getString(R.string.sendemaildetails)  );
         	hm8.put(IMGKEY , R.drawable.email );
-        	myBooks.add(hm8);
-		SimpleAdapter mSchedule = new SimpleAdapter (this, myBooks, R.layout.listbox,
-				new String[] {BOOKKEY, PRICEKEY, IMGKEY }, new int[] {R.id.text1, R.id.text2, R.id.img});
-				listView.setAdapter(mSchedule);
+        	entries.add(hm8);
+		SimpleAdapter adapter = new SimpleAdapter (this, entries, R.layout.listbox,
+				new String[] {TITLEKEY, DETAILSKEY, IMGKEY }, new int[] {R.id.text1, R.id.text2, R.id.img});
+				listView.setAdapter(adapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         // Each row id matches the position of the entry added above
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
