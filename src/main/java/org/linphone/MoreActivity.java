@@ -39,7 +39,7 @@ public class MoreActivity extends Activity {
 	private static final String DETAILSKEY = "details";
 	private ArrayList<HashMap<String, Object>> entries;
 	public static ProgressBar progressBar;
-	public Context contExt;
+	public Context context;
 	LayoutInflater mInflater;
 	public static SharedPreferences vocSettings;
 	String macAddress = new String("");
@@ -51,7 +51,7 @@ public class MoreActivity extends Activity {
 		ListView listView = (ListView) findViewById(R.id.list);
 		entries = new ArrayList<HashMap<String, Object>>();
 		phoneNumber =  new String("");
-		contExt = getApplicationContext();
+		context = getApplicationContext();
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		progressBar.setVisibility(View.INVISIBLE);
 		macAddress = getMacAddress();
