@@ -42,23 +42,22 @@ public class MoreActivity extends Activity {
 	public Context context;
 	LayoutInflater mInflater;
 	public static SharedPreferences vocSettings;
-	String macAddress = new String("");
-	String phoneNumber = new String("");
+	String macAddress = "";
+	String phoneNumber = "";
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 		setContentView(R.layout.more);
-		ListView listView = (ListView) findViewById(R.id.list);
+		ListView listView = findViewById(R.id.list);
 		entries = new ArrayList<HashMap<String, Object>>();
-		phoneNumber =  new String("");
 		context = getApplicationContext();
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 		progressBar.setVisibility(View.INVISIBLE);
 		macAddress = getMacAddress();
 		phoneNumber = getPhoneNumber();
 		if(phoneNumber.length() > 7)
 		{
-			TextView textView = (TextView) findViewById(R.id.phoneNumber);
+			TextView textView = findViewById(R.id.phoneNumber);
         	textView.setText("Your Number is: " + phoneNumber.substring(0,3) + "-" + phoneNumber.substring(3,6) + "-" + phoneNumber.substring(6));
 		}
 		HashMap<String, Object> hm = new HashMap<String, Object>();
@@ -123,7 +122,7 @@ public class MoreActivity extends Activity {
 			if ( id == 1) {
 				String urls = "http://credit.vendor.example/vendor_checkcredit.php?uid=" + macAddress;
             		URL url = null;
-	     			String credit = new String("");
+	     			String credit = "";
 				try {
              				url = new URL(urls);
            			} catch (MalformedURLException e1){
@@ -135,7 +134,7 @@ public class MoreActivity extends Activity {
            	        			} catch (IOException e) {
 						e.printStackTrace();
             					}
-	    			String httpAnswer = new String("");
+	    			String httpAnswer = "";
             			try {
             				InputStream in = new BufferedInputStream(urlConnection.getInputStream());
                 			httpAnswer = readStream(in);
@@ -156,17 +155,17 @@ public class MoreActivity extends Activity {
                 	toast.show();
 			}
 			if ( id == 2) {
-				String paypal = new String("https://www.paypal.com/cgi-bin/webscr?cmd=_xclick&business=payments@vendor.example&amount=4.99&item_number=VOIP1&item_name=Voip%20One%20Click%20Recharge&currency_code=USD&custom=" + macAddress + "&image_url=https://ssl.provider.example/images/vendor_logo_150x150.jpg&return=http://www.vendor.example/android/thanksforpayment.html");
+				String paypal = "https://www.paypal.com/cgi-bin/webscr?cmd=_xclick&business=payments@vendor.example&amount=4.99&item_number=VOIP1&item_name=Voip%20One%20Click%20Recharge&currency_code=USD&custom=" + macAddress + "&image_url=https://ssl.provider.example/images/vendor_logo_150x150.jpg&return=http://www.vendor.example/android/thanksforpayment.html";
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW,  Uri.parse(paypal));
 				startActivity(browserIntent);
 			}
 			if ( id == 3) {
-				String paypal = new String("https://www.paypal.com/cgi-bin/webscr?cmd=_xclick&business=payments@vendor.example&amount=9.99&item_number=VOIP1&item_name=Voip%20One%20Click%20Recharge&currency_code=USD&custom=" + macAddress + "&image_url=https://ssl.provider.example/images/vendor_logo_150x150.jpg&return=http://www.vendor.example/android/thanksforpayment.html");
+				String paypal = "https://www.paypal.com/cgi-bin/webscr?cmd=_xclick&business=payments@vendor.example&amount=9.99&item_number=VOIP1&item_name=Voip%20One%20Click%20Recharge&currency_code=USD&custom=" + macAddress + "&image_url=https://ssl.provider.example/images/vendor_logo_150x150.jpg&return=http://www.vendor.example/android/thanksforpayment.html";
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW,  Uri.parse(paypal));
 				startActivity(browserIntent);
 			}
 			if ( id == 4) {
-				String paypal = new String("https://www.paypal.com/cgi-bin/webscr?cmd=_xclick&business=payments@vendor.example&amount=19.99&item_number=VOIP1&item_name=Voip%20One%20Click%20Recharge&currency_code=USD&custom=" + macAddress + "&image_url=https://ssl.provider.example/images/vendor_logo_150x150.jpg&return=http://www.vendor.example/android/thanksforpayment.html");
+				String paypal = "https://www.paypal.com/cgi-bin/webscr?cmd=_xclick&business=payments@vendor.example&amount=19.99&item_number=VOIP1&item_name=Voip%20One%20Click%20Recharge&currency_code=USD&custom=" + macAddress + "&image_url=https://ssl.provider.example/images/vendor_logo_150x150.jpg&return=http://www.vendor.example/android/thanksforpayment.html";
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW,  Uri.parse(paypal));
 				startActivity(browserIntent);
 			}
@@ -197,7 +196,7 @@ public class MoreActivity extends Activity {
 	// Returns the stored id, reading the Wi-Fi MAC address (or a random id where Android hides it) and storing it on first use
 	public String getMacAddress()
 	{
-	String macAddress = new String("");
+	String macAddress = "";
 		vocSettings = getSharedPreferences("VoipOneClick",MODE_PRIVATE);
 			macAddress = vocSettings.getString("macAddress", "");
 			if ( macAddress.equals("") )
@@ -216,7 +215,7 @@ public class MoreActivity extends Activity {
 
 	public String getPhoneNumber()
 	{
-		String phoneNumber =  new String("");
+		String phoneNumber =  "";
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		phoneNumber = prefs.getString("pref_username_key", "" );
 		return phoneNumber;
